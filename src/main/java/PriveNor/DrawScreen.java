@@ -204,7 +204,7 @@ public class DrawScreen extends FullCanvas implements CommandListener, Runnable
 			if ((ch>='0'&&ch<='9')||(ch=='x')||(ch=='i'&&i>0&&a.charAt(i-1)=='P')||ch=='e'||ch==')'||ch=='k'||ch==']')
 			{
 				ch=a.charAt(i+1);
-				if (ch=='x'||ch=='s'||ch=='c'||ch=='l'||ch=='P'||ch=='i'||ch=='I'||ch=='f'||ch=='a'||ch=='e'||ch=='('||ch=='k')
+				if (ch=='x'||ch=='s'||ch=='c'||ch=='t'||ch=='l'||ch=='P'||ch=='i'||ch=='I'||ch=='f'||ch=='a'||ch=='e'||ch=='('||ch=='k')
 					a=a.substring(0,i+1)+'*'+a.substring(i+1,a.length());
 			}
 		}

@@ -520,7 +520,7 @@ public class Float
              ln();
              mtp(tmp2);
              ead();
-             if (z % 2==1)
+             if (z % 2!=0)
                value*=-1;
              }
           }

@@ -430,9 +430,8 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
 
             while (currentThread == thread)
             {
-                // The worker ends when to.bt(xx) is false, so the table is complete after that
-                // row.
-                if (!to.bt(xx))
+                // The worker ends once xx passes to, so the row for to is the last one.
+                if (xx.bt(to))
                 {
                     return;
                 }
