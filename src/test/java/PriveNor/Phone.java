@@ -1,9 +1,14 @@
 package PriveNor;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
@@ -19,7 +24,7 @@ import static org.junit.Assert.fail;
  */
 class Phone
 {
-	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SEND = -10, UP = -1, DOWN = -2;
+	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SEND = -10, UP = -1, DOWN = -2, STAR = 42, POUND = 35;
 
 	final PriveNorMidlet midlet;
 	final DisplayAccess display;
@@ -36,7 +41,7 @@ class Phone
 		await(() -> display.getCurrent() == midlet.textscreen);
 	}
 
-	/** Presses and releases each key in turn. */
+	/** Presses and releases each key in turn, and waits until the program has handled them. */
 	void press(int... keys)
 	{
 		for (int key : keys)
@@ -44,14 +49,30 @@ class Phone
 			display.keyPressed(key);
 			display.keyReleased(key);
 		}
+		handled();
 	}
 
-	/** Holds a key down past the editor's 200 ms long-press delay. */
-	void hold(int key, int millis) throws InterruptedException
+	/** Holds a key down until the program reaches a state, or for the editor's long press. */
+	void hold(int key, BooleanSupplier until)
 	{
 		display.keyPressed(key);
-		Thread.sleep(millis);
+		await(until);
 		display.keyReleased(key);
+		handled();
+	}
+
+	void hold(int key, int millis)
+	{
+		long end = System.currentTimeMillis() + millis;
+		hold(key, () -> System.currentTimeMillis() > end);
+	}
+
+	/** Events reach the screens through the emulator's event queue: waits until it has run. */
+	void handled()
+	{
+		CountDownLatch done = new CountDownLatch(1);
+		display.getDisplay().callSerially(done::countDown);
+		await(() -> done.getCount() == 0);
 	}
 
 	/** Waits, at most five seconds, for the program to reach a state. */
@@ -61,7 +82,7 @@ class Phone
 		{
 			if (System.currentTimeMillis() > end)
 				fail("the program did not reach the awaited state");
-			try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+			try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
 		}
 	}
 
@@ -72,31 +93,71 @@ class Phone
 		return kind.cast(display.getCurrent());
 	}
 
-	/** Chooses an entry of the List on screen. */
-	void select(int index)
+	/** Waits for the List with this title. */
+	List list(String title)
 	{
-		List list = await(List.class);
+		await(() -> display.getCurrent() instanceof List && ((List) display.getCurrent()).getTitle().equals(title));
+		return (List) display.getCurrent();
+	}
+
+	/** Chooses an entry of the List with this title. */
+	void select(String title, int index)
+	{
+		List list = list(title);
 		list.setSelectedIndex(index, true);
 		display.commandAction(List.SELECT_COMMAND, list);
+		handled();
 	}
 
 	void back()
 	{
 		display.commandAction(midlet.back_cmd, display.getCurrent());
+		handled();
 	}
 
-	/** From the editor: the left soft key opens the menu, then an entry is chosen. */
+	/** From the editor or the plot: the left soft key to the menu, once the function is kept. */
 	void menu(int entry)
 	{
 		press(LEFT_SOFT);
-		await(() -> display.getCurrent() instanceof List && ((List) display.getCurrent()).size() == 7);
-		select(entry);
+		await(() -> records().length > 0);
+		select("Menu", entry);
 	}
 
 	/** The editor's text, cursor marker included. */
 	String text()
 	{
 		return (String) field(midlet.textscreen, "string");
+	}
+
+	/** The texts that a screen paints, in order, painted on the emulator's event thread. */
+	java.util.List<String> strings(Consumer<Graphics> screen)
+	{
+		final java.util.List<String> texts = new ArrayList<>();
+		display.getDisplay().callSerially(() -> screen.accept(new Graphics()
+		{
+			@Override
+			public void setFont(Font font) {}
+
+			@Override
+			public Font getFont()
+			{
+				return Font.getDefaultFont();
+			}
+
+			@Override
+			public void setColor(int red, int green, int blue) {}
+
+			@Override
+			public void fillRect(int x, int y, int width, int height) {}
+
+			@Override
+			public void drawString(String text, int x, int y, int anchor)
+			{
+				texts.add(text);
+			}
+		}));
+		handled();
+		return texts;
 	}
 
 	static Object field(Object owner, String name)
@@ -113,17 +174,21 @@ class Phone
 		}
 	}
 
-	/** The records of the store "Function", record 1 first; null where a record is empty. */
-	static String[] records() throws Exception
+	/** The records of the store "Function", record 1 first. */
+	static String[] records()
 	{
-		RecordStore store = RecordStore.openRecordStore("Function", true);
-		String[] out = new String[store.getNumRecords()];
-		for (int id = 1; id <= out.length; id++)
+		try
 		{
-			byte[] data = store.getRecord(id);
-			out[id - 1] = data == null ? null : new String(data);
+			RecordStore store = RecordStore.openRecordStore("Function", true);
+			String[] out = new String[store.getNumRecords()];
+			for (int id = 1; id <= out.length; id++)
+				out[id - 1] = new String(store.getRecord(id));
+			store.closeRecordStore();
+			return out;
 		}
-		store.closeRecordStore();
-		return out;
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 }
