@@ -56,11 +56,16 @@ public class JobsTest
 		return f.value * Math.pow(2, f.power);
 	}
 
-	/** Every column of the plot holds f(xstart + column * step). */
-	static void assertColumns(DrawScreen screen, java.util.function.DoubleUnaryOperator f)
+	/** Waits until the plot is complete and every column holds f(xstart + column * step). */
+	static void awaitColumns(DrawScreen screen, java.util.function.DoubleUnaryOperator f)
 	{
-		for (int i = 0; i < screen.width; i++)
-			assertEquals(f.applyAsDouble(value(screen.xstart) + i * value(screen.step)), value(screen.data[i]), 1e-4);
+		Phone.await(() ->
+		{
+			for (int i = 0; i < screen.width; i++)
+				if (Math.abs(f.applyAsDouble(value(screen.xstart) + i * value(screen.step)) - value(screen.data[i])) > 1e-4)
+					return false;
+			return screen.calc < 0;
+		});
 	}
 
 	/** The three rows of the palette's legend that the editor paints at the bottom. */
@@ -154,13 +159,12 @@ public class JobsTest
 	{
 		DrawScreen screen = plot();
 		phone.hold('6', () -> value(screen.xstart) > -14);
-		assertColumns(screen, Math::sin);
+		awaitColumns(screen, Math::sin);
 		phone.hold('2', () -> value(screen.ystart) > -110 / 6.0);
 		double centre = value(screen.xstart) + value(screen.step) * screen.width / 2;
 		phone.hold(DOWN, () -> value(screen.step) > 1 / 6.0);
+		awaitColumns(screen, Math::sin);
 		assertEquals(centre, value(screen.xstart) + value(screen.step) * screen.width / 2, 1e-4);
-		Phone.await(() -> screen.calc < 0);
-		assertColumns(screen, Math::sin);
 
 		phone.press('5');
 		Phone.await(() -> value(screen.xstart) == -14 && screen.calc < 0);
@@ -170,8 +174,7 @@ public class JobsTest
 		Phone.await(() -> !screen.cont);
 		phone.press('0');
 		assertTrue(Float.punctual);
-		Phone.await(() -> screen.calc < 0);
-		assertColumns(screen, Math::sin);
+		awaitColumns(screen, Math::sin);
 
 		phone.press(LEFT_SOFT);
 		assertEquals("Function", phone.list("Menu").getString(0));
