@@ -351,9 +351,10 @@ public class Float
      Float c;
      String str="";
      // Numbers that are large or very small are divided by 10^ten. ten is estimated from
-     // ln(this)/ln10, and the power of ten is built by square-and-multiply.
+     // ln(|this|)/ln10, and the power of ten is built by square-and-multiply.
      if ((power>0)||(power<-40))
        { t=new Float(a);
+         t.value=Math.abs(t.value);
          t.ln();
          Float ln10=new Float();
          ln10.value=618095479;

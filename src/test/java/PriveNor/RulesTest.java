@@ -109,7 +109,9 @@ public class RulesTest
 		assertEquals("-8", new Float(-8L).convstr(DIGITS));
 		assertEquals("100", new Float(100L).convstr(DIGITS));
 		assertEquals("1.500000*10^12", at("1500000*1000000", 0, 1).convstr(DIGITS));
+		assertEquals("-1.500000*10^12", at("-1500000*1000000", 0, 1).convstr(DIGITS));
 		assertEquals(".150000*10^-12", at("15/10000000/10000000", 0, 1).convstr(DIGITS));
+		assertEquals("-.150000*10^-12", at("-15/10000000/10000000", 0, 1).convstr(DIGITS));
 	}
 
 	@Test
