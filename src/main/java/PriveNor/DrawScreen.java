@@ -519,7 +519,7 @@ public class DrawScreen extends FullCanvas implements CommandListener, Runnable
 
 			                        	if(lastvalid)
 			                        	{
-			                        		if (p > 0)
+			                        		if (p >= 0)
 			                        		g.drawLine(p, height-k,i,height-j);
 			                		} else g.drawLine(i,height-j,i,height-j);
 			                        	lastvalid=true;
@@ -584,6 +584,7 @@ public class DrawScreen extends FullCanvas implements CommandListener, Runnable
     					}
     				} break;
     				case 1:
+    				synchronized (x) //run() pans with x and the evaluator on its own thread
     				{
                     			// Min and max are searched only over a complete set of columns.
                     			if (calc>=0) //when inside of a calculation process
@@ -740,6 +741,8 @@ public class DrawScreen extends FullCanvas implements CommandListener, Runnable
 					repaint();
 				}
 
+			synchronized (x) //paint's min/max search moves x and evaluates too
+			{
 		    		if (key!=0) //handle key functions
 		    		{
                             		if (key==53) //the return to the "0,0"/"start point" point
@@ -924,6 +927,7 @@ public class DrawScreen extends FullCanvas implements CommandListener, Runnable
 					repaint();
                		    	}
 		    	}
+			}
 			// wait() needs the monitor of this. It gives a pause of about 3 ms per cycle.
 			synchronized (this) {wait(time);}
 

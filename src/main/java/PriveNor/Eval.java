@@ -87,7 +87,7 @@ public class Eval {
 			}
 		}
 		if (flag) {
-			int r = 0;
+			long r = 0;
 			int i;
 			for (i = 0; i < l; i++) {
 				if (string.charAt(i) == ',')
@@ -131,7 +131,8 @@ public class Eval {
 				this.ev2 = new Eval(string.substring(i + 1, l), x, k, e);
 				return;
 			}
-			if (depth == 0 && string.charAt(i) == '-') {
+			// A '-' right after '*', '/' or '^' is the sign of the operand that follows it.
+			if (depth == 0 && string.charAt(i) == '-' && (i == 0 || "*/^".indexOf(string.charAt(i - 1)) < 0)) {
 				this.type = 2; // ev1 ev2
 				// A '-' at position 0 is unary: "-x" is evaluated as 0-x.
 				if (i == 0) {
@@ -445,6 +446,21 @@ public class Eval {
 		case 9: {
 			ret = new Float();
 			ret.tan(ev1.ev());
+			break;
+		}
+		case 10: {
+			ret = ev1.ev();
+			ret.arcsin();
+			break;
+		}
+		case 11: {
+			ret = ev1.ev();
+			ret.arccos();
+			break;
+		}
+		case 12: {
+			ret = ev1.ev();
+			ret.arctan();
 			break;
 		}
 		case 13: {

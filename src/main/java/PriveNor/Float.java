@@ -30,6 +30,7 @@ public class Float
    {
      value=val;
      power=pow;
+     this.valid=valid;
      normalize();
    }
   public void conv(Float F)
@@ -54,13 +55,13 @@ public class Float
           return; }
      // An operand more than 30 powers below the other would shift to nothing, so the larger one is
      // returned unchanged.
-     if ((b.power!=0)&&(a.power+30<b.power))
+     if ((b.value!=0)&&(a.power+30<b.power))
        { conv(b);
          return; }
      if (b.value==0)
        { conv(a);
          return; }
-     if ((a.power!=0)&&(b.power+30<a.power))
+     if ((a.value!=0)&&(b.power+30<a.power))
        { conv(a);
          return; }
      long x;
@@ -274,7 +275,7 @@ public class Float
    }
   /**
    * Nonzero results keep their magnitude in [2^29, 2^30), so the number is value*2^power; zero
-   * always gets power 0. Only one right shift is done, which covers add and sub sums below 2^31.
+   * always gets power 0. Larger values are shifted right, again until they fit.
    * Example: 1 becomes value 2^29 at power -29.
    */
   public void normalize()
@@ -284,6 +285,7 @@ public class Float
      if ((value >=(1L<<30))||(value <=-(1L<<30)))
        { value=value>>1;
          power++;
+         normalize();
          }
      else
      if (value==0)
@@ -467,6 +469,80 @@ public class Float
      j.cos(xx);
      div(j);
    }
+  public void arcsin()
+   {
+     if (!valid)
+         return;
+     // arcsin(a) is 2*arctan(a/(1+sqrt(1-a^2))). For |a|>1 the square root makes it invalid.
+     Float t=new Float();
+     t.mtp(this, this);
+     t.value*=-1;
+     t.add(1);
+     t.sqrt();
+     t.add(1);
+     divP(this, t);
+     arctan();
+     mtp(2);
+   }
+  public void arccos()
+   {
+     arcsin();
+     // Pi/2 - arcsin(a), with the constant of cos.
+     Float t=new Float();
+     t.value=843314857;
+     t.power=-29;
+     t.sub(t, this);
+     conv(t);
+   }
+  public void arctan()
+   {
+     if (!valid)
+         return;
+     // Above 1 the series runs on 1/|a| and the result is Pi/2 minus it. Two halvings by
+     // a/(1+sqrt(1+a^2)) bring the argument below 0.2, the series a - a^3/3 + a^5/5 ... then
+     // gives a quarter of the result, and the sign is put back at the end.
+     boolean min=(value<0);
+     Float a=new Float(this);
+     if (min)
+        a.value*=-1;
+     Float one=new Float(1);
+     boolean inv=a.bt(one);
+     if (inv)
+        a.divP(one, a);
+     Float t=new Float();
+     for (int n=0; n<2; n++)
+       { t.mtp(a, a);
+         t.add(one);
+         t.sqrt();
+         t.add(one);
+         a.divP(a, t);
+         }
+     Float a2=new Float();
+     a2.mtp(a, a);
+     Float afact=new Float(a);
+     Float step=new Float(1);
+     conv(0);
+     for (int i=0; i<20; i++)
+       { t.divP(afact, step);
+         if ((i>0)&&((t.value==0)||(t.power<power-28)))
+            break;
+         if ((i & 1)==0)
+            add(t);
+         else
+            sub(t);
+         afact.mtp(a2);
+         step.add(2);
+         }
+     mtp(4);
+     if (inv)
+       { t.value=843314857;
+         t.power=-29;
+         t.sub(t, this);
+         conv(t);
+         }
+     if (min)
+        value*=-1;
+   }
   public void sh()
    {
      ead();
@@ -526,7 +602,7 @@ public class Float
              }
           }
      else
-     if (xx.value==0)
+     if (xx.value<=0)
         valid=false;
      else
         conv(0);

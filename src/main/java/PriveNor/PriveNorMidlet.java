@@ -275,9 +275,10 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
 
                                      while(load.size()!=0) load.delete(0);
 
+                                     RecordStore settings = null;
                                      try
                                      {
-                                           RecordStore settings = RecordStore.openRecordStore( optionsName, true );
+                                           settings = RecordStore.openRecordStore( optionsName, true );
                                            String st;
                                            // Throws when record 1 is absent, leaving the list
                                            // empty; listing starts at id 2.
@@ -309,7 +310,9 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
                                            settings.closeRecordStore();
                                      }
                                      catch(Exception e)
-                                     {}
+                                     {
+                                        try { settings.closeRecordStore(); } catch(Exception ex) {}
+                                     }
 
                                      Display.getDisplay(this).setCurrent(load);
                                      
@@ -376,9 +379,9 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
                    for( int id = 2, num = settings.getNumRecords(); id <= num; id ++ )
                    {
                       byte[] st = settings.getRecord( id );
-                      string = new String(st);
+                      String text = new String(st);
                       
-                      if (!string.startsWith(";"))
+                      if (!text.startsWith(";"))
                       {
                          k++;
                          if( k==q )

@@ -60,9 +60,10 @@ public class TextScreen extends FullCanvas implements Runnable {
     private final String optionsName = "Function";
 
     public void load() {
+        RecordStore settings = null;
         try {
 
-            RecordStore settings = RecordStore.openRecordStore(optionsName, true);
+            settings = RecordStore.openRecordStore(optionsName, true);
             // Record 1 holds the whole text including the '|' marker.
             byte[] st = settings.getRecord(1);
 
@@ -71,8 +72,9 @@ public class TextScreen extends FullCanvas implements Runnable {
 
         } catch (Exception e) {
             // Any failure, including a fresh store with no record 1, falls back to this default
-            // text.
+            // text, and a store that was opened is closed.
             string = new String("\\sin\\x|");
+            try { settings.closeRecordStore(); } catch (Exception ex) {}
         }
         // A text without a marker gets one appended, putting the cursor at the end. Otherwise pos
         // is the first '|'.
@@ -205,7 +207,7 @@ public class TextScreen extends FullCanvas implements Runnable {
         }
     }
 
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         // Each press gets a new byte value, and a repeat thread stops once this differs from the
         // value it captured. Wrapping at 256 does no harm because only inequality is tested.
         pressedcode++;
@@ -230,6 +232,7 @@ public class TextScreen extends FullCanvas implements Runnable {
             thread.start();
             midlet.string = string;
             midlet.TextScreenDestroyRequisted2();
+            return;
 
         }
             
@@ -318,9 +321,12 @@ public class TextScreen extends FullCanvas implements Runnable {
                     pos = i;
                 }
             } else if (string.charAt(pos - 1) == ']') {
-                // Remove a whole \sum[...] or \Int[...] construct
+                // Remove a whole \sum[...] or \Int[...] construct, with any construct inside it
                 int i = pos - 2;
-                while (i >= 0 && string.charAt(i) != '[') {
+                int depth = 0;
+                while (i >= 0 && (string.charAt(i) != '[' || depth > 0)) {
+                    if (string.charAt(i) == ']') depth++;
+                    if (string.charAt(i) == '[') depth--;
                     i--;
                 }
                 // 4 is the length of "\sum" or "\Int" in front of '['.
@@ -333,7 +339,7 @@ public class TextScreen extends FullCanvas implements Runnable {
         }
     }
 
-    protected void keyReleased(int keyCode) {
+    protected synchronized void keyReleased(int keyCode) {
 
         if (!pressed) {
             return;
@@ -487,6 +493,8 @@ public class TextScreen extends FullCanvas implements Runnable {
                     wait(time);
                 }
                 time=35;
+                // The key handlers change string and pos too, so a repeat runs under the same lock.
+                synchronized(this){
                 if (pressed && code==pressedcode) {
                     if (keycode == KEY_SOFTKEY2) {
                         erase();
@@ -503,6 +511,7 @@ public class TextScreen extends FullCanvas implements Runnable {
                         break;
                     }
                     repaint();
+                }
                 }
             }while(pressed && code==pressedcode);
         } catch (InterruptedException e) {

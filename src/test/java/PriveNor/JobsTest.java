@@ -194,16 +194,23 @@ public class JobsTest
 		assertEquals("Yend: 18.333333", page.get(3));
 		assertEquals("X/Ystep: 1", page.get(4));
 		phone.press(DOWN);
-		page = phone.strings(screen::paint);
-		assertTrue(page.get(0).startsWith("Max at: "));
-		assertEquals(1, Math.sin(Double.parseDouble(page.get(0).substring(8))), 1e-6);
-		assertEquals(1, Double.parseDouble(page.get(1)), 1e-5);
-		assertEquals(-1, Math.sin(Double.parseDouble(page.get(2).substring(8))), 1e-6);
-		assertEquals(-1, Double.parseDouble(page.get(3)), 1e-5);
-		assertTrue(page.get(4).startsWith("root: "));
-		assertEquals(0, Math.sin(Double.parseDouble(page.get(4).substring(6))), 1e-4);
+		// the page is painted again while 6 pans the plot
+		phone.display.keyPressed('6');
+		for (int i = 0; i < 100; i++)
+		{
+			page = phone.strings(screen::paint);
+			assertTrue(page.get(0).startsWith("Max at: "));
+			assertEquals(1, Math.sin(Double.parseDouble(page.get(0).substring(8))), 1e-6);
+			assertEquals(1, Double.parseDouble(page.get(1)), 1e-5);
+			assertEquals(-1, Math.sin(Double.parseDouble(page.get(2).substring(8))), 1e-6);
+			assertEquals(-1, Double.parseDouble(page.get(3)), 1e-5);
+			assertTrue(page.get(4).startsWith("root: "));
+			assertEquals(0, Math.sin(Double.parseDouble(page.get(4).substring(6))), 1e-4);
+		}
+		phone.display.keyReleased('6');
+		awaitColumns(screen, Math::sin);
 		phone.press(UP);
-		assertEquals("Xstart: -14", phone.strings(screen::paint).get(0));
+		assertTrue(phone.strings(screen::paint).get(0).startsWith("Xstart: "));
 	}
 
 	@Test
@@ -265,8 +272,11 @@ public class JobsTest
 		phone.select("Load", 0);
 		phone.select("Load or delete?", 1);
 		assertEquals("Deleted!", phone.await(Alert.class).getString());
+		// choosing an entry leaves the function of the editor to the menu: Save keeps it
+		phone.select("Menu", 2);
+		assertEquals("\\sin\\x+x|", Phone.records()[3]);
 		phone.select("Menu", 3);
-		assertEquals(1, phone.list("Load").size());
+		assertEquals(2, phone.list("Load").size());
 		phone.select("Load", 0);
 		phone.select("Load or delete?", 0);
 		phone.await(TextScreen.class);

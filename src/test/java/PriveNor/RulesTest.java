@@ -51,6 +51,10 @@ public class RulesTest
 		assertValue(6, "6/x/2", 1, 2);
 		assertValue(64, "2^3^2", 1, 2);
 		assertValue(-0.5, "-x", 1, 2);
+		assertValue(-1, "x*-2", 1, 2);
+		assertValue(Math.sqrt(0.5), "2^-x", 1, 2);
+		assertValue(1000000000, "1000000000+1/2^35", 1, 2);
+		assertValue(1000000000, "1/2^35+1000000000", 1, 2);
 		assertValue(1.25, "2,5*x", 1, 2);
 		assertValue(Math.PI / 2, "Pi*x", 1, 2);
 		assertValue(0.25, "x^2", 1, 2);
@@ -64,6 +68,10 @@ public class RulesTest
 		assertValue(Math.sin(0.5), "sinx", 1, 2);
 		assertValue(Math.cos(0.5), "cosx", 1, 2);
 		assertValue(Math.tan(0.5), "tanx", 1, 2);
+		assertValue(Math.asin(0.5), "arcsinx", 1, 2);
+		assertValue(Math.acos(0.5), "arccosx", 1, 2);
+		assertValue(Math.atan(0.5), "arctanx", 1, 2);
+		assertValue(-Math.atan(4), "arctan(0-8*x)", 1, 2);
 		assertValue(Math.sinh(0.5), "shx", 1, 2);
 		assertValue(Math.cosh(0.5), "chx", 1, 2);
 		assertValue(-1, "int(0-x)", 1, 2);
@@ -93,12 +101,13 @@ public class RulesTest
 	@Test
 	public void invalidResultsShowAsDashes()
 	{
-		for (String expression : new String[] {"lnx", "sqrtx", "1/(x+2)", "x^0,5", "x!", "ln(x+2)+x"})
+		for (String expression : new String[] {"lnx", "sqrtx", "1/(x+2)", "x^0,5", "x!", "ln(x+2)+x", "arcsinx"})
 		{
 			Float f = at(expression, -2, 1);
 			assertFalse(expression, f.valid);
 			assertEquals("----", f.convstr(DIGITS));
 		}
+		assertFalse(at("x^-1", 0, 1).valid);
 	}
 
 	@Test
@@ -149,5 +158,10 @@ public class RulesTest
 			phone.press(steps[i] instanceof Character ? (Character) steps[i] : (Integer) steps[i]);
 			assertEquals("step " + i / 2, steps[i + 1], phone.text());
 		}
+		// a sum inside a sum goes as a whole with the outer one
+		phone.press(STAR, STAR, '2', STAR, STAR, '2', DOWN, DOWN, DOWN, DOWN, DOWN, DOWN);
+		assertEquals("\\sum[\\\\sum[\\;;];;]|", phone.text());
+		phone.press(RIGHT_SOFT);
+		assertEquals("|", phone.text());
 	}
 }
