@@ -122,7 +122,7 @@ public class DrawScreen extends FullCanvas implements CommandListener, Runnable
 		}
 		catch (Exception E)
 		{
-	     		midlet.DrawScreenWrongString();
+	     		midlet.showWrongInput();
 			return;
 		}
 
@@ -245,8 +245,8 @@ public class DrawScreen extends FullCanvas implements CommandListener, Runnable
 			case -10:
 			{
 				thread = null;
-                                if(keyCode==-10) midlet.DrawScreenDestroyRequisted2();
-				else midlet.DrawScreenDestroyRequisted();
+                                if(keyCode==-10) midlet.showTextScreen();
+				else midlet.openMenuFromDraw();
 			}break;
 			case 48:
 			{

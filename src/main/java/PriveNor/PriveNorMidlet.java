@@ -26,7 +26,7 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
      * True after arriving from the draw screen, false after arriving from the text screen; it
      * picks the target of menu item 0 and of Back.
      */
-    private boolean     mode_lie;
+    private boolean     from_draw;
     
     public  final Command back_cmd = new Command("Back", Command.BACK, 1);
     public  final Command ok       = new Command("Ok"  , Command.OK, 0);
@@ -37,7 +37,7 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
      */
     private byte    precision      = 5;
 
-    private List    aftertext;
+    private List    menu;
     private List    afterdraw;
     private List    load;
     private List    load_or_del;
@@ -78,17 +78,17 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
         error.setTimeout(1000);
         saved.setTimeout(500);
 
-        aftertext = new List( "Menu", List.IMPLICIT );
+        menu = new List( "Menu", List.IMPLICIT );
 
-                             aftertext.append("Draw", null);
-                             aftertext.append("Table", null);
-                             aftertext.append("Save", null);
-                             aftertext.append("Load", null);
-                             aftertext.append("Integral prec.", null);
-                             aftertext.append("Help", null);
-                             aftertext.append("Exit"   , null);
+                             menu.append("Draw", null);
+                             menu.append("Table", null);
+                             menu.append("Save", null);
+                             menu.append("Load", null);
+                             menu.append("Integral prec.", null);
+                             menu.append("Help", null);
+                             menu.append("Exit"   , null);
 
-                             aftertext.addCommand(back_cmd);
+                             menu.addCommand(back_cmd);
 
         load = new List( "Load", List.IMPLICIT );
                              load.addCommand(back_cmd);
@@ -164,7 +164,7 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
                                }
                                catch(InvalidRecordIDException ridex)
                                {
-                                  Display.getDisplay(this).setCurrent(error,aftertext);
+                                  Display.getDisplay(this).setCurrent(error,menu);
                                   
                                   return;
                                }
@@ -173,14 +173,14 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
                }
                catch(Exception e)
                {
-                  Display.getDisplay(this).setCurrent(error,aftertext);
+                  Display.getDisplay(this).setCurrent(error,menu);
                   
                   return;
                }
 
                Alert deleted=new Alert("Deleted" , "Deleted!", null, AlertType.ERROR      );
                deleted.setTimeout(500);
-               Display.getDisplay(this).setCurrent(deleted,aftertext);
+               Display.getDisplay(this).setCurrent(deleted,menu);
             }
 
             return;
@@ -204,18 +204,18 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
             // Clearing thread makes the run() loop exit on its next check, so leaving the table
             // stops filling it.
             thread = null;
-            Display.getDisplay(this).setCurrent(aftertext);
+            Display.getDisplay(this).setCurrent(menu);
             return;
         }
         
         if( c == List.SELECT_COMMAND && mode==1 )
-          if( aftertext == aftertext )          
+          if( menu == menu )          
             { 
-                         switch ( aftertext.getSelectedIndex() )
+                         switch ( menu.getSelectedIndex() )
                          {
                              case 0:
                                      // draw
-                                     if(mode_lie) DrawScreenDestroyRequisted2(); else TextScreenDestroyRequisted2();
+                                     if(from_draw) showTextScreen(); else showDrawScreen();
                                      
                                      break;
                                      
@@ -251,7 +251,7 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
                                            }
                                            catch(InvalidRecordIDException ridex)
                                            {
-                                              Display.getDisplay(this).setCurrent(error,aftertext);
+                                              Display.getDisplay(this).setCurrent(error,menu);
                                               
                                               return;
                                            }
@@ -260,12 +260,12 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
                                      }
                                      catch(Exception e)
                                      {
-                                        Display.getDisplay(this).setCurrent(error,aftertext);
+                                        Display.getDisplay(this).setCurrent(error,menu);
                                         
                                         return;
                                      }
 
-                                     Display.getDisplay(this).setCurrent(saved,aftertext);                                     
+                                     Display.getDisplay(this).setCurrent(saved,menu);                                     
 
                                      break;
                                      
@@ -332,7 +332,7 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
                                      // help
                                      Alert help = new Alert("Help" , "It's a function drawer program. You can enter functions by pressing numbers. Use * for special functions. If you want to enter a number then press a number for long time. At the draw you can zoom by up and down. Use the 2,4,6,8 keys to move, # to connect or not connect the points and 0 to change punctuality. For more help and newer versions go to my homepage: www.privenor.example Author: Sam Carter", null, AlertType.INFO      );
                                                     help.setTimeout(Alert.FOREVER);
-                                     Display.getDisplay(this).setCurrent(help,aftertext);
+                                     Display.getDisplay(this).setCurrent(help,menu);
                                      
                                      break;
                                      
@@ -347,18 +347,18 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
         if( c == back_cmd )
             if( ( mode == 1 ) )
             { 
-                // Back returns to where the menu was entered from: textscreen when mode_lie is
+                // Back returns to where the menu was entered from: textscreen when from_draw is
                 // false, drawscreen when true.
-                if( !mode_lie )
-                     DrawScreenDestroyRequisted2();
+                if( !from_draw )
+                     showTextScreen();
                 else
-                     TextScreenDestroyRequisted2();
+                     showDrawScreen();
             }
 
         if( c == back_cmd )
             if( ( mode == 4 ) || ( mode==10 ) )
             {
-                Display.getDisplay(this).setCurrent(aftertext);
+                Display.getDisplay(this).setCurrent(menu);
                 mode=1;
                 return;
             }
@@ -413,7 +413,7 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
 
                 mode=1;
                 
-                Display.getDisplay(this).setCurrent(aftertext);
+                Display.getDisplay(this).setCurrent(menu);
                 return;
              }
     }
@@ -479,7 +479,7 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
         {
           // Parse failure: return before creating a thread and show the error over textscreen.
           mode=0;
-          DrawScreenWrongString();
+          showWrongInput();
           return;
         }
         
@@ -532,7 +532,7 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
     {
     }
 
-    public void DrawScreenDestroyRequisted2()
+    public void showTextScreen()
     {
         mode=0;
         Display.getDisplay(this).setCurrent(textscreen);
@@ -540,16 +540,16 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
         textscreen.start();
     }
 
-    public void DrawScreenDestroyRequisted()
+    public void openMenuFromDraw()
     {
-        TextScreenDestroyRequisted();
-        mode_lie=true;
+        openMenuFromText();
+        from_draw=true;
 
         // Menu entry 0 now leads back to the function text, so its label changes.
-        aftertext.set(0,"Function",null); 
+        menu.set(0,"Function",null); 
     }
 
-    public void DrawScreenWrongString()
+    public void showWrongInput()
     {
         mode=0;
         
@@ -562,20 +562,20 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
 
     /**
      * Registers the listener here, on first entry to the menu; the constructor does not register
-     * one for aftertext.
+     * one for the menu.
      */
-    public void TextScreenDestroyRequisted()
+    public void openMenuFromText()
     {
         mode=1;
-        Display.getDisplay(this).setCurrent(aftertext);
-        aftertext.setCommandListener(this);
-        aftertext.setSelectedIndex(0,true);
-        mode_lie=false;
+        Display.getDisplay(this).setCurrent(menu);
+        menu.setCommandListener(this);
+        menu.setSelectedIndex(0,true);
+        from_draw=false;
 
-        aftertext.set(0,"Draw",null);       
+        menu.set(0,"Draw",null);       
     }
     
-    public void TextScreenDestroyRequisted2()
+    public void showDrawScreen()
     {
         mode=2;
         Display.getDisplay(this).setCurrent(drawscreen);

@@ -220,7 +220,7 @@ public class TextScreen extends FullCanvas implements Runnable {
         // event handler.
         if (keyCode == KEY_SOFTKEY1) {
             shouldsave = true;
-            midlet.TextScreenDestroyRequisted();
+            midlet.openMenuFromText();
             thread = new Thread(this);
             thread.start();
             midlet.string = string;
@@ -231,7 +231,7 @@ public class TextScreen extends FullCanvas implements Runnable {
             thread = new Thread(this);
             thread.start();
             midlet.string = string;
-            midlet.TextScreenDestroyRequisted2();
+            midlet.showDrawScreen();
             return;
 
         }
