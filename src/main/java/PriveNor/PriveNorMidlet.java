@@ -18,7 +18,7 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
      * it is volatile.
      */
     private volatile Thread thread = null;
-    private final String optionsName = "Function";
+    private final String storeName = "Function";
     public  DrawScreen drawscreen=null;
     public  TextScreen  textscreen=null;
     public  String      string=null;
@@ -125,14 +125,14 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
 
                try
                {
-                  RecordStore settings = RecordStore.openRecordStore( optionsName, true );
+                  RecordStore store = RecordStore.openRecordStore( storeName, true );
                   // Throws when record 1 is absent, so the load is abandoned; function records
                   // start at id 2.
-                  settings.getRecord( 1 );
-                  byte[] st = settings.getRecord( found_id );
+                  store.getRecord( 1 );
+                  byte[] st = store.getRecord( found_id );
 
                   string = new String(st);
-                  settings.closeRecordStore();
+                  store.closeRecordStore();
                   // Runs inside the try, so a failed read still shows textscreen, with its
                   // previous text.
                   textscreen.start( string );
@@ -148,19 +148,16 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
                
                try
                {
-                  RecordStore settings = RecordStore.openRecordStore( optionsName, true );
+                  RecordStore store = RecordStore.openRecordStore( storeName, true );
                                // records are not removed, only marked as deleted by a leading ';'
-                               String st = ";";
-           
-                               byte[] options = new byte[st.length()];
-                               options = st.getBytes();
+                               byte[] data = ";".getBytes();
            
                                try
                                { 
                                   // Overwrites the record with ";" rather than removing it, so
                                   // record ids stay stable for the positional lookup in the load
                                   // list.
-                                  settings.setRecord( found_id, options, 0, options.length );
+                                  store.setRecord( found_id, data, 0, data.length );
                                }
                                catch(InvalidRecordIDException ridex)
                                {
@@ -169,7 +166,7 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
                                   return;
                                }
 
-                  settings.closeRecordStore();
+                  store.closeRecordStore();
                }
                catch(Exception e)
                {
@@ -240,14 +237,13 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
 
                                      try
                                      {
-                                           RecordStore settings = RecordStore.openRecordStore( optionsName, true );
+                                           RecordStore store = RecordStore.openRecordStore( storeName, true );
 
-                                           byte[] options = new byte[string.length()];
-                                           options = string.getBytes();
+                                           byte[] data = string.getBytes();
 
                                            try
                                            {
-                                              settings.addRecord( options, 0, options.length );
+                                              store.addRecord( data, 0, data.length );
                                            }
                                            catch(InvalidRecordIDException ridex)
                                            {
@@ -256,7 +252,7 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
                                               return;
                                            }
 
-                                           settings.closeRecordStore();
+                                           store.closeRecordStore();
                                      }
                                      catch(Exception e)
                                      {
@@ -275,19 +271,19 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
 
                                      while(load.size()!=0) load.delete(0);
 
-                                     RecordStore settings = null;
+                                     RecordStore store = null;
                                      try
                                      {
-                                           settings = RecordStore.openRecordStore( optionsName, true );
+                                           store = RecordStore.openRecordStore( storeName, true );
                                            String st;
                                            // Throws when record 1 is absent, leaving the list
                                            // empty; listing starts at id 2.
-                                           settings.getRecord(1);
+                                           store.getRecord(1);
 
-                                           for( int id = 2, num = settings.getNumRecords(); id <= num; id ++ ) 
+                                           for( int id = 2, num = store.getNumRecords(); id <= num; id ++ ) 
                                            {       
-                                              byte[] options = settings.getRecord( id );
-                                              st = new String(options);
+                                              byte[] data = store.getRecord( id );
+                                              st = new String(data);
 
                                               // Entries marked deleted are skipped; the selection
                                               // mapping at 331 must use the same filter.
@@ -307,11 +303,11 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
                                               }
                                            }
 
-                                           settings.closeRecordStore();
+                                           store.closeRecordStore();
                                      }
                                      catch(Exception e)
                                      {
-                                        try { settings.closeRecordStore(); } catch(Exception ex) {}
+                                        try { store.closeRecordStore(); } catch(Exception ex) {}
                                      }
 
                                      Display.getDisplay(this).setCurrent(load);
@@ -370,15 +366,15 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
 
              try
              {
-                   RecordStore settings = RecordStore.openRecordStore( optionsName, true );
-                   settings.getRecord(1);
+                   RecordStore store = RecordStore.openRecordStore( storeName, true );
+                   store.getRecord(1);
                    int k=0;
                    // The list shows only non-deleted records from id 2 on in store order, so the
                    // q-th such record is the one selected.
                    int q=load.getSelectedIndex()+1;
-                   for( int id = 2, num = settings.getNumRecords(); id <= num; id ++ )
+                   for( int id = 2, num = store.getNumRecords(); id <= num; id ++ )
                    {
-                      byte[] st = settings.getRecord( id );
+                      byte[] st = store.getRecord( id );
                       String text = new String(st);
                       
                       if (!text.startsWith(";"))
@@ -393,7 +389,7 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
                       }
                    }
 
-                   settings.closeRecordStore();
+                   store.closeRecordStore();
              }
              catch(Exception e)
              {

@@ -57,24 +57,24 @@ public class TextScreen extends FullCanvas implements Runnable {
             pos = string.length() - 1;
         }
     }
-    private final String optionsName = "Function";
+    private final String storeName = "Function";
 
     public void load() {
-        RecordStore settings = null;
+        RecordStore store = null;
         try {
 
-            settings = RecordStore.openRecordStore(optionsName, true);
+            store = RecordStore.openRecordStore(storeName, true);
             // Record 1 holds the whole text including the '|' marker.
-            byte[] st = settings.getRecord(1);
+            byte[] st = store.getRecord(1);
 
             string = new String(st);
-            settings.closeRecordStore();
+            store.closeRecordStore();
 
         } catch (Exception e) {
             // Any failure, including a fresh store with no record 1, falls back to this default
             // text, and a store that was opened is closed.
             string = new String("\\sin\\x|");
-            try { settings.closeRecordStore(); } catch (Exception ex) {}
+            try { store.closeRecordStore(); } catch (Exception ex) {}
         }
         // A text without a marker gets one appended, putting the cursor at the end. Otherwise pos
         // is the first '|'.
@@ -464,21 +464,20 @@ public class TextScreen extends FullCanvas implements Runnable {
         if(shouldsave){
             try{
                 shouldsave=false;
-            RecordStore settings = RecordStore.openRecordStore("Function", true);
+            RecordStore store = RecordStore.openRecordStore(storeName, true);
 
-            byte[] options = new byte[string.length()];
-            options = string.getBytes();
+            byte[] data = string.getBytes();
             try {
                 // The whole text, cursor marker included, is stored so the cursor position returns
                 // on load. If record 1 does not exist, a record is added instead.
-                settings.setRecord(1, options, 0, options.length);
+                store.setRecord(1, data, 0, data.length);
             } catch (InvalidRecordIDException ridex) {
                 try {
-                    settings.addRecord(options, 0, options.length);
+                    store.addRecord(data, 0, data.length);
                 } catch (RecordStoreException ex) {
                 }
             }
-            settings.closeRecordStore();
+            store.closeRecordStore();
             }catch(Exception e){
 
             }
