@@ -46,7 +46,7 @@ public class DrawScreen extends FullCanvas implements CommandListener, Runnable
 	public final Float e;
 	public final Float k;
 
-	public final char chr[];
+	public final char digits[];
 
 	public volatile Thread thread = null;
 
@@ -93,18 +93,18 @@ public class DrawScreen extends FullCanvas implements CommandListener, Runnable
 	    for (int i=0;i<width;++i) valid[i]=true;
 
 	    drdata=new int[width];
-	    chr=new char[10];
+	    digits=new char[10];
 	    // The digit characters '0' to '9', passed to convstr.
-	    chr[0]=48;
-	    chr[1]=49;
-	    chr[2]=50;
-	    chr[3]=51;
-	    chr[4]=52;
-	    chr[5]=53;
-	    chr[6]=54;
-	    chr[7]=55;
-	    chr[8]=56;
-	    chr[9]=57;
+	    digits[0]='0';
+	    digits[1]='1';
+	    digits[2]='2';
+	    digits[3]='3';
+	    digits[4]='4';
+	    digits[5]='5';
+	    digits[6]='6';
+	    digits[7]='7';
+	    digits[8]='8';
+	    digits[9]='9';
 
 	    display = aDisplay;
 	    midlet = parent;
@@ -221,8 +221,8 @@ public class DrawScreen extends FullCanvas implements CommandListener, Runnable
 	{
 		switch(keyCode)
 		{
-			case -1:
-			case -2:
+			case KEY_UP_ARROW:
+			case KEY_DOWN_ARROW:
 			{
 		//up/down arrow: zoom, or switch the data page
 				if (drawdatas)
@@ -234,21 +234,21 @@ public class DrawScreen extends FullCanvas implements CommandListener, Runnable
                                 else
 					key = keyCode;
 			}break;
-			case -7:
+			case KEY_SOFTKEY2:
 			{
 		//right soft key: toggle the data mode
 				drawdatas=!drawdatas;
 				drawdatasmode=0;
 				repaint();
 			}break;
-			case -6:
-			case -10:
+			case KEY_SOFTKEY1:
+			case KEY_SEND:
 			{
 				thread = null;
-                                if(keyCode==-10) midlet.showTextScreen();
+                                if(keyCode==KEY_SEND) midlet.showTextScreen();
 				else midlet.openMenuFromDraw();
 			}break;
-			case 48:
+			case KEY_NUM0:
 			{
 				// Punctual can be toggled only after the calculation has finished (calc below 0).
 				// All columns are then recomputed.
@@ -263,9 +263,9 @@ public class DrawScreen extends FullCanvas implements CommandListener, Runnable
  	                         repaint();
 				}
 			}break;
-			case 53: //back to the start view
+			case KEY_NUM5: //back to the start view
 			{
-				key = 53;
+				key = KEY_NUM5;
 			}
 			break;
 			default: key = keyCode;
@@ -275,8 +275,8 @@ public class DrawScreen extends FullCanvas implements CommandListener, Runnable
 	protected void keyReleased(int keyCode)
 	{
 	// A held movement key stays in key, so run() repeats the move every cycle until release. run()
-	// clears 35 and 53 itself after one action.
-	if (key!=35&&key!=53) key=0;
+	// clears # and 5 itself after one action.
+	if (key!=KEY_POUND&&key!=KEY_NUM5) key=0;
        	if (drawdatas)
            repaint();
 	}
@@ -382,8 +382,8 @@ public class DrawScreen extends FullCanvas implements CommandListener, Runnable
 
                 if (punctual_changed>0)
                 {
-                	if (punctual) g.drawString("Punctual on",0,0,20);
-                        else g.drawString("Punctual off",0,0,20);
+                	if (punctual) g.drawString("Punctual on",0,0,Graphics.TOP|Graphics.LEFT);
+                        else g.drawString("Punctual off",0,0,Graphics.TOP|Graphics.LEFT);
                 }
 
 		if (!drawdatas) //in normal drawmode
@@ -552,35 +552,34 @@ public class DrawScreen extends FullCanvas implements CommandListener, Runnable
 		{
         		Float tmp=new Float();
 
-		    	// Face 32 is Font.FACE_MONOSPACE, and anchor 20 is TOP|LEFT.
-		    	g.setFont(Font.getFont(32, 0, Font.SIZE_SMALL)); //normal, small text
+		    	g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL)); //normal, small text
             		switch (drawdatasmode)
     	            	{
 	    			case 0:
     				{
-					g.drawString("Xstart: "+xstart.convstr(chr),0,0,20);
+					g.drawString("Xstart: "+xstart.convstr(digits),0,0,Graphics.TOP|Graphics.LEFT);
 
         	       			tmp.conv(step);
     					tmp.mtp(width);
     					tmp.add(xstart);
-					g.drawString("Xend: "+tmp.convstr(chr),0,9,20);
+					g.drawString("Xend: "+tmp.convstr(digits),0,9,Graphics.TOP|Graphics.LEFT);
 
-					g.drawString("Ystart: "+ystart.convstr(chr),0,18,20);
+					g.drawString("Ystart: "+ystart.convstr(digits),0,18,Graphics.TOP|Graphics.LEFT);
         				tmp.conv(ystep);
     					tmp.mtp(height);
     					tmp.add(ystart);
-					g.drawString("Yend: "+tmp.convstr(chr),0,27,20);
+					g.drawString("Yend: "+tmp.convstr(digits),0,27,Graphics.TOP|Graphics.LEFT);
 
         				tmp.conv(step);
     					tmp.div(ystep);
-					g.drawString("X/Ystep: "+tmp.convstr(chr),0,36,20);
+					g.drawString("X/Ystep: "+tmp.convstr(digits),0,36,Graphics.TOP|Graphics.LEFT);
 
                     			if (is_constant)
 	    				{
-						g.drawString("x="+eval.ev().convstr(chr),0,45,20);
+						g.drawString("x="+eval.ev().convstr(digits),0,45,Graphics.TOP|Graphics.LEFT);
     					} else
     					{
-						    g.drawString("Prss dwn 4 minmax",0,45,20);
+						    g.drawString("Prss dwn 4 minmax",0,45,Graphics.TOP|Graphics.LEFT);
     					}
     				} break;
     				case 1:
@@ -589,9 +588,9 @@ public class DrawScreen extends FullCanvas implements CommandListener, Runnable
                     			// Min and max are searched only over a complete set of columns.
                     			if (calc>=0) //when inside of a calculation process
     					{
-						g.drawString("Values hasn't",0,0,20);
-						g.drawString("calculated yet.",0,10,20);
-						g.drawString("Please wait.",0,20,20);
+						g.drawString("Values hasn't",0,0,Graphics.TOP|Graphics.LEFT);
+						g.drawString("calculated yet.",0,10,Graphics.TOP|Graphics.LEFT);
+						g.drawString("Please wait.",0,20,Graphics.TOP|Graphics.LEFT);
     					} else
     					{
 						int k=0;
@@ -599,7 +598,7 @@ public class DrawScreen extends FullCanvas implements CommandListener, Runnable
 	        				while (k<width&&!valid[k]) ++k; //first valid point
 						if (k==width) //there is no valid point
 						{
-         						g.drawString("It has no value!",0,0,20);
+         						g.drawString("It has no value!",0,0,Graphics.TOP|Graphics.LEFT);
 							return;
     						}
 
@@ -641,8 +640,8 @@ public class DrawScreen extends FullCanvas implements CommandListener, Runnable
 						    		val.conv(tmpval);
 							--tmp2last.power;
 	 					}
-	                             			g.drawString("Max at: "+x.convstr(chr),0,0,20); //x
-	                             			g.drawString(val.convstr(chr),0,9,20); //y
+	                             			g.drawString("Max at: "+x.convstr(digits),0,0,Graphics.TOP|Graphics.LEFT); //x
+	                             			g.drawString(val.convstr(digits),0,9,Graphics.TOP|Graphics.LEFT); //y
         	 			        Float max=new Float(x); //max location where x will be reused, and here we save it
 
 
@@ -681,8 +680,8 @@ public class DrawScreen extends FullCanvas implements CommandListener, Runnable
 							--tmp2last.power;
 	 					}
 
-	                         		g.drawString("Min at: "+x.convstr(chr),0,18,20); //x
-	                         		g.drawString(val.convstr(chr),0,27,20); //y
+	                         		g.drawString("Min at: "+x.convstr(digits),0,18,Graphics.TOP|Graphics.LEFT); //x
+	                         		g.drawString(val.convstr(digits),0,27,Graphics.TOP|Graphics.LEFT); //y
                                            	// Bisection runs only when the minimum is negative and
                                            	// the value at the maximum is positive. max always
                                            	// keeps the positive side. It stops at an invalid
@@ -713,7 +712,7 @@ public class DrawScreen extends FullCanvas implements CommandListener, Runnable
 
 	 	        		    			}
 						        	if (tmp.valid)
-                                             					g.drawString("root: "+x.convstr(chr),0,36,20); //x
+                                             					g.drawString("root: "+x.convstr(digits),0,36,Graphics.TOP|Graphics.LEFT); //x
                                            	      		}
     						}
     					}
@@ -745,7 +744,7 @@ public class DrawScreen extends FullCanvas implements CommandListener, Runnable
 			{
 		    		if (key!=0) //handle key functions
 		    		{
-                            		if (key==53) //the return to the "0,0"/"start point" point
+                            		if (key==KEY_NUM5) //the return to the "0,0"/"start point" point
 					{
         		    			// Key 5 restores the constructor's view and computes the first
         		    			// pass at once.
@@ -769,7 +768,7 @@ public class DrawScreen extends FullCanvas implements CommandListener, Runnable
 					Float tmp=new Float();
 		    			switch(key)
 		    			{
-			    			case 52:
+			    			case KEY_NUM4:
 			    			{ //left
 			    				// Horizontal panning shifts the cached columns by one and
 			    				// evaluates only the column that came into view.
@@ -787,13 +786,13 @@ public class DrawScreen extends FullCanvas implements CommandListener, Runnable
 				    		} break;
 			    			// Vertical panning needs no recalculation. drdata counts levels from
 			    			// y=0, and paint subtracts the bottom-edge level ystart/ystep.
-			    			case 56:
+			    			case KEY_NUM8:
 			    			{
 			//down
 		        		    		ystart.sub(ystep);
 				    			repaint();
 				    		} break;
-			    			case 54:
+			    			case KEY_NUM6:
 			    			{
 			//right
 	    			        		xstart.add(step);
@@ -808,14 +807,14 @@ public class DrawScreen extends FullCanvas implements CommandListener, Runnable
 
 						        repaint();
 						} break;
-						case 50:
+						case KEY_NUM2:
 						{
 			//up
 			    		    		ystart.add(ystep);
 				    			repaint();
 				    		} break;
 
-					case -2: //zoom out
+					case KEY_DOWN_ARROW: //zoom out
 			    			{
 			    				// Zoom is ignored until paint has set drawed.
 			    				if (!drawed)
@@ -865,7 +864,7 @@ public class DrawScreen extends FullCanvas implements CommandListener, Runnable
 							            	repaint();
 		    					}
 						    } break;
-		    		    case -1: //zoom in
+		    		    case KEY_UP_ARROW: //zoom in
 			    			{
 			    				if (!drawed)
 			    					repaint();
@@ -910,7 +909,7 @@ public class DrawScreen extends FullCanvas implements CommandListener, Runnable
 							            	repaint();
 		    					}
 						    } break;
-                                     case 35:
+                                     case KEY_POUND:
                                      	cont = !cont;
                                         key = 0; //toggle only once per key press
                                         repaint();

@@ -343,7 +343,7 @@ public class Float
             return -999999;
       return a;
    }
-  public String convstr(char[] chr)
+  public String convstr(char[] digits)
    {
      if (!valid)
          return "----";
@@ -408,12 +408,12 @@ public class Float
              case -6: c.value=562949953; c.power=-49; break;
              case -7: c.value=900719926; c.power=-53; break;
              }
-         // Each position takes at most nine subtractions, so chr must hold at least ten entries,
+         // Each position takes at most nine subtractions, so digits must hold at least ten entries,
          // indexed by digit.
          for(j=0; (!c.bt(a))&&(j<9); j++)
            a.sub(c);
          if ((!first)||(j>0))
-            { str=str + chr[j];
+            { str=str + digits[j];
               first=false;
               }
          // Output stops once the remainder is exactly zero at or below the units place.

@@ -436,9 +436,9 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
                 }
 
                 tmp.conv( ev.ev() );
-                // Each row is "x>value", formatted with drawscreen.chr.
-                String st = tmp.convstr(drawscreen.chr);
-                st = xx.convstr(drawscreen.chr)+">"+st;
+                // Each row is "x>value", formatted with drawscreen.digits.
+                String st = tmp.convstr(drawscreen.digits);
+                st = xx.convstr(drawscreen.digits)+">"+st;
 
                 t.append(st,null);
 

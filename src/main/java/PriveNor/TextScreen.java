@@ -351,10 +351,10 @@ public class TextScreen extends FullCanvas implements Runnable {
         int back=0;
         switch (mode) {
             case 0:
-                // Key codes 48 to 57 are KEY_NUM0 to KEY_NUM9, so keyCode - 48 is the digit. Mode
+                // KEY_NUM0 to KEY_NUM9 are in a row, so keyCode - KEY_NUM0 is the digit. Mode
                 // 0 is not reset here, so digits continue until '*' is pressed.
-                if (keyCode > 47 && keyCode < 58) {
-                    st = String.valueOf(keyCode - 48);
+                if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+                    st = String.valueOf(keyCode - KEY_NUM0);
                 }
                 if (keyCode == KEY_POUND) {
                     st = ",";
