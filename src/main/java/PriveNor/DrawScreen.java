@@ -17,7 +17,6 @@ import javax.microedition.lcdui.Graphics;
 public class DrawScreen extends FullCanvas implements CommandListener, Runnable
 {
 
-        final private String optionsName = "Function";
 	Float data[];
        	int drdata[];
         boolean valid[];
@@ -25,7 +24,6 @@ public class DrawScreen extends FullCanvas implements CommandListener, Runnable
 
 	int width = getWidth();
 	int height = getHeight();
-       	int halfheight = height / 2;
 
 	boolean punctual = false;
 	int punctual_changed = 0;
@@ -59,10 +57,7 @@ public class DrawScreen extends FullCanvas implements CommandListener, Runnable
 
 	volatile byte calc;
         volatile boolean drawed=false;
-        boolean pressed5=false;
 	boolean cont=true;
-        boolean shouldsave = false;
-        String st;
 	
 	public final PriveNorMidlet midlet;
 	public final Display display;
@@ -115,7 +110,6 @@ public class DrawScreen extends FullCanvas implements CommandListener, Runnable
 	public void start()
 	{
 	    String string=format(midlet.string);
-            st=new String(string);
 		try //try parse the function string
 		{
 	    	 	eval=new Eval(string, x, k, e);
@@ -133,8 +127,6 @@ public class DrawScreen extends FullCanvas implements CommandListener, Runnable
 		// to be set back.
 		is_constant = eval.check(); //check, if have only a result?
 		Float.punctual=punctual; //back to the user's setting
-
-		shouldsave = true;
 
 		for (int i=0;i<width;++i)
 		{

@@ -38,13 +38,10 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
     private byte    precision      = 5;
 
     private List    menu;
-    private List    afterdraw;
     private List    load;
     private List    load_or_del;
     private List    integral;
     private volatile List    table;
-    
-    private int     calculated;
     
     private Float   to;
     private Float   from;
@@ -117,7 +114,7 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
     public void commandAction(Command c, Displayable d)
     {
         if( c == List.SELECT_COMMAND )
-          if( load_or_del == load_or_del && mode==5 )
+          if( mode==5 )
           {
             if(load_or_del.getSelectedIndex()==0)
             {
@@ -182,12 +179,11 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
 
             return;
           }
-          else if( table == table && mode==6 )
+          else if( mode==6 )
           {            
             // jump 10 rows ahead, wrapping to the top
-            int i=0;
             // Example: row 95 of 101 gives 105, past the end, so selection wraps to 0.
-            i=table.getSelectedIndex()+10;
+            int i=table.getSelectedIndex()+10;
             if(i>=table.size()) i=0;
             
             table.setSelectedIndex(i,true);
@@ -206,7 +202,6 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
         }
         
         if( c == List.SELECT_COMMAND && mode==1 )
-          if( menu == menu )          
             { 
                          switch ( menu.getSelectedIndex() )
                          {
@@ -286,7 +281,7 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
                                               st = new String(data);
 
                                               // Entries marked deleted are skipped; the selection
-                                              // mapping at 331 must use the same filter.
+                                              // mapping in the mode 4 branch must use the same filter.
                                               if (!st.startsWith(";")) 
                                               {
                                                  for( int i = 0; i < st.length(); i++ )
@@ -360,7 +355,7 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
             }
 
         if( c == List.SELECT_COMMAND )
-          if( load == load && mode==4 )
+          if( mode==4 )
           {
              mode = 5;
 
@@ -400,7 +395,7 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
              Display.getDisplay(this).setCurrent(load_or_del);
           }
           
-          if( c == List.SELECT_COMMAND && integral == integral )
+          if( c == List.SELECT_COMMAND )
              if(mode==10)
              {
                 // Entry 0..3 becomes 5..8 and is passed on to e.
@@ -460,7 +455,7 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
     public void start()
     {
         // The text is passed through drawscreen.format before Eval parses it.
-        String st=new String(drawscreen.format(string));
+        String st=drawscreen.format(string);
 
         k=new Float();
         x=new Float();
@@ -497,7 +492,7 @@ public class PriveNorMidlet extends MIDlet implements CommandListener, Runnable
     public void startApp()
     {
          // Reset on every startApp, including a resume.
-         string = new String("x|");
+         string = "x|";
 
         // A null current screen means a first start, so the screens are built only once; on resume
         // the current screen is shown again.

@@ -73,7 +73,7 @@ public class TextScreen extends FullCanvas implements Runnable {
         } catch (Exception e) {
             // Any failure, including a fresh store with no record 1, falls back to this default
             // text, and a store that was opened is closed.
-            string = new String("\\sin\\x|");
+            string = "\\sin\\x|";
             try { store.closeRecordStore(); } catch (Exception ex) {}
         }
         // A text without a marker gets one appended, putting the cursor at the end. Otherwise pos
@@ -90,7 +90,6 @@ public class TextScreen extends FullCanvas implements Runnable {
             pos = string.length() - 1;
         }
     }
-    Font font;
 
     public void paint(Graphics g) {
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -129,12 +128,8 @@ public class TextScreen extends FullCanvas implements Runnable {
             charwidth['c']=f.charWidth('c');
             charwidth['o']=f.charWidth('o');
             charwidth['a']=f.charWidth('a');
-            charwidth['r']=f.charWidth('r');
             charwidth['e']=f.charWidth('e');
-            charwidth['t']=f.charWidth('t');
-            charwidth['n']=f.charWidth('n');
             charwidth['P']=f.charWidth('P');
-            charwidth['i']=f.charWidth('i');
             charwidth['b']=f.charWidth('b');
             charwidth['f']=f.charWidth('f');
             charwidth['l']=f.charWidth('l');
@@ -146,8 +141,6 @@ public class TextScreen extends FullCanvas implements Runnable {
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(0, 0, 0);
         String st = "";
-        int sw = getWidth() / 6;
-        int sh = getHeight() / 8;
         int width = getWidth();
         int height = getHeight();
         int length = string.length();
@@ -162,7 +155,6 @@ public class TextScreen extends FullCanvas implements Runnable {
         int j = 0;
         int l = 0;
         length = st.length();
-        Font f = g.getFont();
 
         // Wrap the text onto new lines when it exceeds the screen width
         for (int i = 0; i < length; i++) {
@@ -348,7 +340,6 @@ public class TextScreen extends FullCanvas implements Runnable {
         thread=null;
         String st = "";
         String st2 = "";
-        int back=0;
         switch (mode) {
             case 0:
                 // KEY_NUM0 to KEY_NUM9 are in a row, so keyCode - KEY_NUM0 is the digit. Mode
