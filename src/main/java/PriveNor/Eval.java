@@ -351,7 +351,7 @@ public class Eval {
 			return false;
 		} else if (this.type == 27) { // k
 			return false;
-		} else if ((this.type == 26 || this.type == 28) && check_only_x()) { // sum or integral without x
+		} else if ((this.type == 26 || this.type == 28) && check_no_x()) { // sum or integral without x
 			this.fl = ev();
 			this.type = 0;
 			return true;
@@ -375,18 +375,18 @@ public class Eval {
 		return false;
 	}
 
-	public boolean check_only_x() {
+	public boolean check_no_x() {
 		if (this.type == 22) { // x
 			return false;
 		}
 		boolean f1 = false, f2 = false, f3 = false;
-		if (this.ev1 == null || this.ev1.check_only_x()) {
+		if (this.ev1 == null || this.ev1.check_no_x()) {
 			f1 = true;
 		}
-		if (this.ev2 == null || this.ev2.check_only_x()) {
+		if (this.ev2 == null || this.ev2.check_no_x()) {
 			f2 = true;
 		}
-		if (this.ev3 == null || this.ev3.check_only_x()) {
+		if (this.ev3 == null || this.ev3.check_no_x()) {
 			f3 = true;
 		}
 		if (f1 && f2 && f3) {
@@ -481,7 +481,7 @@ public class Eval {
 		}
 		case 16: {
 			ret = ev1.ev();
-			ret.xad(ev2.ev());
+			ret.pow(ev2.ev());
 			break;
 		}
 		case 17: {
@@ -558,14 +558,14 @@ public class Eval {
 			// sum of ev1 for k running from ev2 to ev3 in steps of one
 			Float k = new Float(this.k);
 			ret = new Float(0L);
-			Float ONE = new Float(1L);
+			Float one = new Float(1L);
 			// k is overwritten during the loop and restored afterwards, so enclosing expressions
 			// see the old k.
 			this.k.conv(ev2.ev());
 			Float lim = new Float(ev3.ev());
 			while (!this.k.bt(lim)) {
 				ret.add(ev1.ev());
-				this.k.add(ONE);
+				this.k.add(one);
 			}
 			this.k.conv(k);
 			break;
@@ -578,24 +578,24 @@ public class Eval {
 			// midpoint-rule integral of ev1 over k from ev2 to ev3
 			Float k = new Float(this.k);
 			ret = new Float(0L);
-			Float Re = new Float();
+			Float step = new Float();
 			this.k.conv(ev2.ev());
 			Float lim = new Float(ev3.ev());
-			Re.sub(lim, this.k);
-			Float Reb = new Float(Re);
+			step.sub(lim, this.k);
+			Float width = new Float(step);
 			// Lowering power by precision+1 makes the first offset half a step. After power++,
 			// each step is (to-from)/lim2. lim2 = 2^precision samples are summed, then divided by
 			// lim2 through the power and multiplied by the width.
-			Re.power -= (Float.precision + 1);
-			this.k.add(Re);
-			Re.power++;
+			step.power -= (Float.precision + 1);
+			this.k.add(step);
+			step.power++;
 			long lim2 = 2 << (Float.precision - 1);
 			for (int i = 0; i < lim2; i++) {
 				ret.add(ev1.ev());
-				this.k.add(Re);
+				this.k.add(step);
 			}
 			ret.power -= Float.precision;
-			ret.mtp(Reb);
+			ret.mtp(width);
 			this.k.conv(k);
 			break;
 		}

@@ -205,12 +205,12 @@ public class Float
      // matches the -30 in the power.
      long qpart=q >> psize;
      long tmp2;
-     value = w / (long)qpart;
-     tmp2 = w - (long)(value * qpart)
-             - ((long)(value *  (long)(q & ((1 << psize)-1)))>> psize);
+     value = w / qpart;
+     tmp2 = w - value * qpart
+             - ((value * (q & ((1 << psize)-1))) >> psize);
      value=value << psize;
      tmp2 = tmp2 << psize;
-     value+=(tmp2 / (long)qpart);
+     value+=(tmp2 / qpart);
      if (min)
         value *= -1;
      normalize();
@@ -360,7 +360,7 @@ public class Float
          t.ln();
          Float ln10=new Float();
          ln10.value=618095479;
-         ln10.power=-27-1;
+         ln10.power=-28;
          t.divP(ln10);
          ten=t.convint();
          if (power>0)
@@ -545,7 +545,7 @@ public class Float
    }
   public void sh()
    {
-     ead();
+     exp();
      Float tmp=new Float(1);
      tmp.divP(tmp, this);
      sub(tmp);
@@ -554,19 +554,19 @@ public class Float
    }
   public void ch()
    {
-     ead();
+     exp();
      Float tmp=new Float(1);
      tmp.divP(tmp, this);
      add(tmp);
      power--;
    }
-  public void xad(Float xx)
+  public void pow(Float xx)
    {
      long j=xx.convlong();
      Float tmp=new Float(j);
      tmp.sub(xx);
      // An exact positive integer exponent uses repeated squaring. Other exponents go through ln
-     // and ead, so a negative base is accepted only with an integer exponent.
+     // and exp, so a negative base is accepted only with an integer exponent.
      if ((tmp.value==0)&&(j>0))
       {
         tmp.conv(this);
@@ -583,7 +583,7 @@ public class Float
      if (value>0)
        { ln();
          mtp(xx);
-         ead();
+         exp();
           }
      else
      if (value<0)
@@ -596,7 +596,7 @@ public class Float
            { value*=-1;
              ln();
              mtp(tmp2);
-             ead();
+             exp();
              if (z % 2!=0)
                value*=-1;
              }
@@ -646,8 +646,7 @@ public class Float
           }
      x2.mtp(x, x);
      Float xfact=new Float(x);
-     long plusmin;
-     plusmin=1;
+     long plusmin=1;
      value=0;
      power=-30;
      k.conv(1);
@@ -658,13 +657,13 @@ public class Float
             k.mtp(2*i*(2*i  +1));
          j.div(xfact, k);
          j.value*=plusmin;
-         if ((power-j.power>34-7)||(j.value==0))
+         if ((power-j.power>27)||(j.value==0))
             break;
          add(j);
          xfact.mtp(x2);
          plusmin*=-1;
          }
-  };
+  }
   public void sqrt()
    {
      if ((value<0)||(!valid))
@@ -693,14 +692,14 @@ public class Float
      if (!valid)
          return;
      if (value>0)
-       { Float two=new Float();
-         two.value=744261118;
-         two.power=-30;
+       { Float ln2=new Float();
+         ln2.value=744261118;
+         ln2.power=-30;
          // With the power set to -30, the mantissa m lies in [0.5, 1) and i is its binary
          // exponent. The result is the series -sum x^n/n with x = 1-m in (0, 0.5], plus i times
-         // the constant in two.
+         // ln2.
          int i=30+power;
-         two.mtp(i);
+         ln2.mtp(i);
          power=-30;
          Float one=new Float(1);
          Float x=new Float(this);
@@ -718,12 +717,12 @@ public class Float
              xfact.mtp(x);
              step.add(one);
              }
-         add(two);
+         add(ln2);
          }
       else
         valid=false;
    }
-  public void ead()
+  public void exp()
    {
      if (!valid)
          return;
@@ -754,7 +753,7 @@ public class Float
          do {
             tmp.mtp(x);
             tmp.div(step);
-            if ((tmp.value==0)||(tmp.power<result.power-(28)))
+            if ((tmp.value==0)||(tmp.power<result.power-28))
                break;
             result.add(tmp);
             step.add(one);
@@ -787,7 +786,7 @@ public class Float
           do {
              tmp.mtp(x);
              tmp.div(step);
-             if ((tmp.value==0)||(tmp.power<result.power-(28)))
+             if ((tmp.value==0)||(tmp.power<result.power-28))
                 break;
              result.add(tmp);
              step.add(one);
