@@ -109,7 +109,8 @@ public class JobsTest
 	public void leavingTheEditorKeepsTheFunctionForTheNextStart()
 	{
 		phone.press('2', '1', UP, LEFT_SOFT);
-		Phone.await(() -> String.join(",", Phone.records()).equals("\\sin\\x+|x"));
+		phone.saved();
+		assertArrayEquals(new String[] {"\\sin\\x+|x"}, Phone.records());
 		TextScreen next = new TextScreen(phone.midlet);
 		next.load();
 		assertEquals("\\sin\\x+|x", Phone.field(next, "string"));
@@ -117,7 +118,8 @@ public class JobsTest
 		phone.back();
 		phone.await(TextScreen.class);
 		phone.press('1', SEND);
-		Phone.await(() -> String.join(",", Phone.records()).equals("\\sin\\x+x|x"));
+		phone.saved();
+		assertArrayEquals(new String[] {"\\sin\\x+x|x"}, Phone.records());
 	}
 
 	@Test

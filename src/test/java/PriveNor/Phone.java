@@ -119,8 +119,15 @@ class Phone
 	void menu(int entry)
 	{
 		press(LEFT_SOFT);
-		await(() -> records().length > 0);
+		saved();
 		select("Menu", entry);
+	}
+
+	/** Waits until the editor's thread, which saves the function on leaving it, has ended. */
+	void saved()
+	{
+		Thread save = midlet.textscreen.thread;
+		await(() -> save == null || !save.isAlive());
 	}
 
 	/** The editor's text, cursor marker included. */
